@@ -1,0 +1,16 @@
+package elrevel;
+
+/**
+ * The long handle returned by open is what read, write and close take.
+ */
+public interface USBSerial {
+  void close(long handle) throws Exception;
+  
+  String devices() throws Exception;
+  
+  long open(String port, long baudRate, long dataBits, long stopBits, String parity, boolean rtsCts, boolean xonXoff) throws Exception;
+  
+  byte[] read(long handle, long size, long timeoutMs) throws Exception;
+  
+  void write(long handle, byte[] data, long timeoutMs) throws Exception;
+}

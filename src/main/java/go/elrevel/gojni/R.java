@@ -1,0 +1,5 @@
+package go.elrevel.gojni;
+
+public final class R {
+    private R() {}
+}
