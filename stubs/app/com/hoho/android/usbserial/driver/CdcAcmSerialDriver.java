@@ -112,12 +112,16 @@ public class CdcAcmSerialDriver implements UsbSerialDriver {
         @Override
         public void setDTR(boolean value) throws IOException {
             dtr = value;
-            request(SET_CONTROL_LINE_STATE, (rts ? 2 : 0) | (dtr ? 1 : 0), null);
+            setLines();
         }
 
         @Override
         public void setRTS(boolean value) throws IOException {
             rts = value;
+            setLines();
+        }
+
+        private void setLines() throws IOException {
             request(SET_CONTROL_LINE_STATE, (rts ? 2 : 0) | (dtr ? 1 : 0), null);
         }
 
