@@ -9,10 +9,10 @@ import static android.hardware.usb.UsbConstants.USB_ENDPOINT_XFER_BULK;
 
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Parcelable;
