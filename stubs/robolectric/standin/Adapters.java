@@ -1,6 +1,5 @@
 // Stand-in for the USB serial adapters plugged into the phone and for Android's permission dialog:
-// a shadow of UsbManager. Adapters are real UsbDevices with a CDC ACM interface pair; Android's
-// own UsbManager drops a permission request, this one keeps it until the user answers.
+// a shadow of UsbManager that keeps a permission request until the user answers.
 package standin;
 
 import static android.hardware.usb.UsbConstants.USB_CLASS_CDC_DATA;

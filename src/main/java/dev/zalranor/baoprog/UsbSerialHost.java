@@ -41,16 +41,17 @@ public class UsbSerialHost implements USBSerial {
      */
     private final Map<Long, UsbSerialPort> ports = new ConcurrentHashMap<>();
     private final AtomicLong next = new AtomicLong(1);
+    private BroadcastReceiver plugs;
 
     UsbSerialHost(Context context) {
-        // The application context lets the receivers registered here outlive any activity.
+        // The application context keeps the receivers registered here from holding an activity.
         this.context = context.getApplicationContext();
         usb = (UsbManager) this.context.getSystemService(Context.USB_SERVICE);
 
         IntentFilter plugged = new IntentFilter();
         plugged.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         plugged.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        receiver(new BroadcastReceiver() {
+        receiver(plugs = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
                 boolean attached = UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction());
                 // Ports are closed before the WebView is told, so handles on the pulled adapter
@@ -68,6 +69,11 @@ public class UsbSerialHost implements USBSerial {
         } else {
             context.registerReceiver(r, f);
         }
+    }
+
+    // The plugin calls this at destroy, as a relaunch builds a new host.
+    void release() {
+        context.unregisterReceiver(plugs);
     }
 
     @Override

@@ -25,13 +25,14 @@ public class ZalranorPlugin extends Plugin {
     // Requests are served on their own threads so one slow request can't block the app
     // answering anything else.
     private final ExecutorService go = Executors.newCachedThreadPool();
+    private UsbSerialHost usbSerial;
 
     @Override
     public void load() {
         instance = this;
         // A USB setup failure is only logged, so the Go app still starts, just without USB serial.
         try {
-            Elrevel.setUSBSerial(new UsbSerialHost(getContext()));
+            Elrevel.setUSBSerial(usbSerial = new UsbSerialHost(getContext()));
         } catch (Exception e) {
             Log.e(TAG, "USB serial unavailable", e);
         }
@@ -123,5 +124,10 @@ public class ZalranorPlugin extends Plugin {
         } catch (Exception e) {
             Log.e(TAG, "Go app failed to resume", e);
         }
+    }
+
+    @Override
+    protected void handleOnDestroy() {
+        if (usbSerial != null) usbSerial.release();
     }
 }

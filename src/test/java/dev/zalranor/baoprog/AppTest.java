@@ -9,6 +9,7 @@ import java.util.TimeZone;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -61,6 +62,14 @@ public class AppTest {
         assertEquals("Turn on \"pictureInPicture\" in zalranor.json", answer(phone, "pictureInPicture"));
         assertEquals("Add \"foreground\" with its \"types\" to zalranor.json", answer(phone, "keepRunning"));
         assertEquals("Add \"cameraStream\": true to zalranor.json", answer(phone, "streamCamera"));
+    }
+
+    @Test
+    public void aRelaunchHearsEachPlugEventOnce() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        Phone phone = new Phone();
+        phone.step("addListener {\"eventName\":\"usbSerial\"}");
+        assertEquals(1, phone.step("plug /dev/bus/usb/001/001 granted Acme|Cable").size());
     }
 
     @Test
