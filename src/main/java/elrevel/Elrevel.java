@@ -23,11 +23,11 @@ public abstract class Elrevel {
   
   public static native void resume() throws Exception;
   
-  public static native String serve(String tarball);
+  public static native String serve(String request);
   
   public static native void setUSBSerial(USBSerial u);
   
-  public static native void start(String indir, String outdir) throws Exception;
+  public static native void start(String filesDir, String timeZone) throws Exception;
   
   public static native String startLocalhost() throws Exception;
   
