@@ -48,7 +48,7 @@ public abstract class Elrevel {
     
     @Override public native void close(long handle) throws Exception;
     @Override public native String devices() throws Exception;
-    @Override public native long open(String port, long baudRate, long dataBits, long stopBits, String parity, boolean rtsCts, boolean xonXoff) throws Exception;
+    @Override public native long open(String port, long baudRate, long dataBits, long stopBits, String parity, boolean dtr, boolean rts) throws Exception;
     @Override public native byte[] read(long handle, long size, long timeoutMs) throws Exception;
     @Override public native void write(long handle, byte[] data, long timeoutMs) throws Exception;
   }

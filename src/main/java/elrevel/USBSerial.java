@@ -8,7 +8,7 @@ public interface USBSerial {
   
   String devices() throws Exception;
   
-  long open(String port, long baudRate, long dataBits, long stopBits, String parity, boolean rtsCts, boolean xonXoff) throws Exception;
+  long open(String port, long baudRate, long dataBits, long stopBits, String parity, boolean dtr, boolean rts) throws Exception;
   
   byte[] read(long handle, long size, long timeoutMs) throws Exception;
   
